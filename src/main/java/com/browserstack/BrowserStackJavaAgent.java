@@ -110,7 +110,7 @@ public class BrowserStackJavaAgent {
         // Fans out only when platforms are defined and the framework matches none of
         // SUPPORTED_FRAMEWORKS; those frameworks run in this process instead. Each thread gets the
         // platform's list index as a string, e.g. three platforms give "0", "1", "2".
-        if ((config.getPlatforms() != null) && Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).noneMatch(s -> config.getFramework().contains(s))) for (int i = 0; i < config.getPlatforms().size(); i++) {
+        if ((config.getPlatforms() != null) && Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).noneMatch(s -> config.getFramework() != null && config.getFramework().contains(s))) for (int i = 0; i < config.getPlatforms().size(); i++) {
             Thread thread = new Thread(new CustomRunner(processCommandLine, String.valueOf(i)));
             thread.start();
             threads.add(thread);
@@ -226,6 +226,7 @@ public class BrowserStackJavaAgent {
                 JarFile loadedJar = new JarFile(classpathElement);
 
                 installedJarVersion = extractClassPathJarVersion(loadedJar, dependencyName, classpathElement, installedJarVersion);
+                loadedJar.close();
             }
         }
         return installedJarVersion;

@@ -126,6 +126,11 @@ class AgentIT {
         Files.writeString(dir.resolve("browserstack.yml"), TWO_PLATFORMS);
         Run result = run(dir, true, JAVA, AGENT, EXIT_PROGRAM, "3");
         assertEquals(3, result.exitCode, result.output);
+
+        // A framework key with no value sets no framework, which fans out too.
+        Files.writeString(dir.resolve("browserstack.yml"), TWO_PLATFORMS + "framework:\n");
+        result = run(dir, true, JAVA, AGENT, EXIT_PROGRAM, "3");
+        assertEquals(3, result.exitCode, result.output);
     }
 
     @Test

@@ -57,11 +57,10 @@ public class BrowserStackConfig {
     static {
         w3cCaps = new HashMap<>();
         localOptionNames = new HashMap<>();
-        try {
-            InputStream w3cJson = ClassLoader.getSystemResourceAsStream("w3CCaps.json");
+        try (InputStream w3cJson = ClassLoader.getSystemResourceAsStream("w3CCaps.json");
             InputStreamReader w3cJsonStream = new InputStreamReader(w3cJson, StandardCharsets.UTF_8);
             InputStream localOptionJson = ClassLoader.getSystemResourceAsStream("localOptions.json");
-            InputStreamReader localOptionJsonStream = new InputStreamReader(localOptionJson, StandardCharsets.UTF_8);
+            InputStreamReader localOptionJsonStream = new InputStreamReader(localOptionJson, StandardCharsets.UTF_8)) {
 
             JSONParser parser = new JSONParser();
             JSONObject w3cCapsObject = (JSONObject)parser.parse(w3cJsonStream);
@@ -82,9 +81,9 @@ public class BrowserStackConfig {
      *
      * @return The BrowserStackConfig instance.
      */
-    public static BrowserStackConfig getInstance() {
-        // Not synchronized; the first caller builds and fills the shared instance, and every later
-        // call gets it back with no re-read.
+    public static synchronized BrowserStackConfig getInstance() {
+        // The first caller builds and fills the shared instance, and every later call waits for it
+        // and gets it back with no re-read.
         if (instance == null) {
             instance = new BrowserStackConfig();
         } else {
@@ -168,8 +167,8 @@ public class BrowserStackConfig {
                     }
                     instance.setBrowserStackLocalOptions(browserStackLocalOptions);
                 }
-            } else if (property.equalsIgnoreCase("useW3C") && !(Boolean) value) {
-                instance.setUseW3C(false);
+            } else if (property.equalsIgnoreCase("useW3C")) {
+                instance.setUseW3C((Boolean) value);
             } else if (property.equalsIgnoreCase("platforms")) {
                 ArrayList<Platform> platformList = new ArrayList<>();
                 ArrayList<?> allPlatforms = (ArrayList<?>) value;
@@ -199,7 +198,7 @@ public class BrowserStackConfig {
                     platformList.add(platform);
                 });
                 // This only logs; the parallel count keeps its default of 1 set above.
-                if ((configProps.get("parallelsPerPlatform")==null) && Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).anyMatch(s -> instance.getFramework().contains(s))) {
+                if ((configProps.get("parallelsPerPlatform")==null) && Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).anyMatch(s -> instance.getFramework() != null && instance.getFramework().contains(s))) {
                     logger.info("parallelsPerPlatform was not defined and has been set to 1 (Default)");
                 }
                 instance.setPlatforms(platformList);
@@ -217,9 +216,9 @@ public class BrowserStackConfig {
             } else if (property.equalsIgnoreCase("framework")) {
                 // Warns only when the given value names a supported framework that differs from
                 // the detected one; the given value is applied either way.
-                if (!instance.getFramework().equalsIgnoreCase(value.toString()) && Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).anyMatch(s -> value.toString().contains(s)))
+                if (!instance.getFramework().equalsIgnoreCase(String.valueOf(value)) && Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).anyMatch(s -> String.valueOf(value).contains(s)))
                     logger.warn("Framework Detected Mismatch, Framework Detected - {} but Framework provided in browserstack.yml - {}", instance.getFramework(), value);
-                instance.setFramework(value.toString());
+                instance.setFramework(value == null ? null : value.toString());
             } else {
                 // Any key not handled above is passed through unchanged as a capability.
                 customBrowserStackCapabilies.put(property, value);
@@ -431,8 +430,7 @@ public class BrowserStackConfig {
      * @return Populated configuration map.
      */
     private static Map<String, Object> readYamlFile(File configYaml, Map<String, Object> config) {
-        try {
-            InputStream inputStream = Files.newInputStream(configYaml.toPath());
+        try (InputStream inputStream = Files.newInputStream(configYaml.toPath())) {
             Yaml yaml = new Yaml();
             // An empty file loads as null, and putAll then throws; this is caught and logged,
             // leaving the map empty.
@@ -521,24 +519,26 @@ public class BrowserStackConfig {
      */
     private static void setProxy(String proxyURL) {
         String[] temp = proxyURL.split("://");
-        String proxyType = temp[0];
-        String withoutProtocol = temp[1];
+        // A URL with no scheme is taken as an HTTP proxy.
+        String proxyType = (temp.length > 1) ? temp[0] : "http";
+        String withoutProtocol = temp[temp.length - 1];
         String[] temp2 = withoutProtocol.split("@");
         // Splitting on "@" and taking the last part lets the password itself contain "@".
-        String userDetailsWithHost = temp2[temp2.length - 1];
+        String userDetailsWithHost = temp2[temp2.length - 1].split("/")[0];
         String[] temp3 = userDetailsWithHost.split(":");
         String host = temp3[0];
-        String port = temp3[1];
+        String port = (temp3.length > 1) ? temp3[1] : null;
         System.getProperties().put(proxyType + ".proxyHost", String.valueOf(host));
-        System.getProperties().put(proxyType + ".proxyPort", String.valueOf(port));
+        // Without a port the JVM's default proxy port for the scheme applies.
+        if (port != null) System.getProperties().put(proxyType + ".proxyPort", String.valueOf(port));
         // Credentials are only present when the URL has a "user:password@" part
         if (temp2.length > 1) {
             // Rejoins the earlier parts so an "@" inside the credentials survives; only the first
-            // ":" separates user from password, and any later ":" truncates the password.
+            // ":" separates user from password, so the password may hold ":" too.
             String userDetails = String.join("@", ArrayUtils.remove(temp2, temp2.length - 1));
-            String[] temp4 = userDetails.split(":");
+            String[] temp4 = userDetails.split(":", 2);
             String username = temp4[0];
-            String password = temp4[1];
+            String password = (temp4.length > 1) ? temp4[1] : "";
             System.getProperties().put(proxyType + ".proxyUser", String.valueOf(username));
             System.getProperties().put(proxyType + ".proxyPassword", String.valueOf(password));
         }

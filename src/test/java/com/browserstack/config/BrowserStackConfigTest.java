@@ -27,5 +27,7 @@ class BrowserStackConfigTest {
         assertEquals("3128", System.getProperty("http.proxyPort"));
         assertEquals("proxyuser", System.getProperty("http.proxyUser"));
         assertEquals("proxypass", System.getProperty("http.proxyPassword"));
+        assertEquals("secure.proxy", System.getProperty("https.proxyHost"));
+        assertEquals(null, System.getProperty("https.proxyPort"));
     }
 }

@@ -127,8 +127,8 @@ public class BrowserStackJavaAgent {
         });
         // Children may store an exit code in the shared config; if none does, the process exits
         // with 0.
-        if (config.getExitCodeList()!=null){
-            exitCode = config.getExitCodeList();
+        if (config.getExitCode()!=null){
+            exitCode = config.getExitCode();
         }
         System.exit(exitCode);
     }

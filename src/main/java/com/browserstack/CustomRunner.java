@@ -34,11 +34,11 @@ public class CustomRunner implements Runnable {
             processBuilder.environment().put("platformIndex", platformIndex);
             int exitCode = processBuilder.start().waitFor();
             if (exitCode != 0) {
-                BrowserStackConfig.getInstance().setExitCodeList(exitCode);
+                BrowserStackConfig.getInstance().setExitCode(exitCode);
             }
         } catch (Exception e) {
             logger.error("Could not run platform {}", platformIndex, e);
-            BrowserStackConfig.getInstance().setExitCodeList(1);
+            BrowserStackConfig.getInstance().setExitCode(1);
         }
     }
 }

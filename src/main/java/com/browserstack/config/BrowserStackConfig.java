@@ -44,14 +44,14 @@ public class BrowserStackConfig {
     private ArrayList<Platform> platforms;
     private Integer numberOfParallels;
     private String framework;
-    public Integer exitCodeList;
+    public Integer exitCode;
     private static HashMap<String,String> w3cCaps;
     private static HashMap<String,String> localOptionNames;
-    public Integer getExitCodeList() {
-        return exitCodeList;
+    public Integer getExitCode() {
+        return exitCode;
     }
-    public void setExitCodeList(Integer exitCodeList) {
-        this.exitCodeList = exitCodeList;
+    public void setExitCode(Integer exitCode) {
+        this.exitCode = exitCode;
     }
 
     static {

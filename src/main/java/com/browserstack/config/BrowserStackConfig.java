@@ -518,29 +518,29 @@ public class BrowserStackConfig {
      * @param proxyURL The URL with proxy details.
      */
     private static void setProxy(String proxyURL) {
-        String[] temp = proxyURL.split("://");
+        String[] schemeParts = proxyURL.split("://");
         // A URL with no scheme is taken as an HTTP proxy.
-        String proxyType = (temp.length > 1) ? temp[0] : "http";
-        String withoutProtocol = temp[temp.length - 1];
-        String[] temp2 = withoutProtocol.split("@");
+        String proxyType = (schemeParts.length > 1) ? schemeParts[0] : "http";
+        String withoutProtocol = schemeParts[schemeParts.length - 1];
+        String[] atParts = withoutProtocol.split("@");
         // Splitting on "@" and taking the last part lets the password itself contain "@".
-        String userDetailsWithHost = temp2[temp2.length - 1].split("/")[0];
-        String[] temp3 = userDetailsWithHost.split(":");
-        String host = temp3[0];
-        String port = (temp3.length > 1) ? temp3[1] : null;
-        System.getProperties().put(proxyType + ".proxyHost", String.valueOf(host));
+        String hostAndPort = atParts[atParts.length - 1].split("/")[0];
+        String[] hostParts = hostAndPort.split(":");
+        String host = hostParts[0];
+        String port = (hostParts.length > 1) ? hostParts[1] : null;
+        System.getProperties().put(proxyType + ".proxyHost", host);
         // Without a port the JVM's default proxy port for the scheme applies.
-        if (port != null) System.getProperties().put(proxyType + ".proxyPort", String.valueOf(port));
+        if (port != null) System.getProperties().put(proxyType + ".proxyPort", port);
         // Credentials are only present when the URL has a "user:password@" part
-        if (temp2.length > 1) {
+        if (atParts.length > 1) {
             // Rejoins the earlier parts so an "@" inside the credentials survives; only the first
             // ":" separates user from password, so the password may hold ":" too.
-            String userDetails = String.join("@", ArrayUtils.remove(temp2, temp2.length - 1));
-            String[] temp4 = userDetails.split(":", 2);
-            String username = temp4[0];
-            String password = (temp4.length > 1) ? temp4[1] : "";
-            System.getProperties().put(proxyType + ".proxyUser", String.valueOf(username));
-            System.getProperties().put(proxyType + ".proxyPassword", String.valueOf(password));
+            String userDetails = String.join("@", ArrayUtils.remove(atParts, atParts.length - 1));
+            String[] userParts = userDetails.split(":", 2);
+            String username = userParts[0];
+            String password = (userParts.length > 1) ? userParts[1] : "";
+            System.getProperties().put(proxyType + ".proxyUser", username);
+            System.getProperties().put(proxyType + ".proxyPassword", password);
         }
     }
 }

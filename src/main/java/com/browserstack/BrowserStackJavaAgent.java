@@ -249,9 +249,8 @@ public class BrowserStackJavaAgent {
         }
         else if(classpathElement.contains("surefirebooter")){
             try {
-                Attributes mainAttributes;
                 Manifest mf = loadedJar.getManifest();
-                mainAttributes = mf.getMainAttributes();
+                Attributes mainAttributes = mf.getMainAttributes();
                 String cp = mainAttributes.getValue("Class-Path");
 
                 if (cp != null) {

@@ -67,7 +67,7 @@ public class BrowserStackConfig {
             w3cCaps = new ObjectMapper().convertValue(w3cCapsObject, HashMap.class);
             JSONObject localOptionObject = (JSONObject) parser.parse(localOptionJsonStream);
             localOptionNames = new ObjectMapper().convertValue(localOptionObject, HashMap.class);
-        } catch (Exception ignore) {ignore.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace();}
     }
 
     /**
@@ -99,13 +99,13 @@ public class BrowserStackConfig {
         Map<String, Object> configProps = new HashMap<>();
         configProps = readYamlFile(configYaml, configProps);
 
-        HashMap<String, Object> customBrowserStackCapabilies = new HashMap<>();
+        HashMap<String, Object> customBrowserStackCapabilities = new HashMap<>();
         // These defaults come before the YAML loop so that the useW3C and parallelsPerPlatform
         // keys can override them.
         instance.setUseW3C(true);
         instance.setNumberOfParallels(1);
 
-        String testng = null;
+        String testngVersion = null;
         try {
             String classpath = JavaProperties.getClassPath();
 
@@ -113,16 +113,16 @@ public class BrowserStackConfig {
             // Outside surefire the path pattern uses the platform file separator; a surefire
             // booter manifest always uses "/", hence the fixed "org/testng/".
             if(fileSeparator!=null && !classpath.contains("surefirebooter")){
-                testng = BrowserStackJavaAgent.getDependencyJarVersion(classpath, "org" + fileSeparator + "testng" + fileSeparator);
+                testngVersion = BrowserStackJavaAgent.getDependencyJarVersion(classpath, "org" + fileSeparator + "testng" + fileSeparator);
             } else{
-                testng = BrowserStackJavaAgent.getDependencyJarVersion(classpath, "org/testng/");
+                testngVersion = BrowserStackJavaAgent.getDependencyJarVersion(classpath, "org/testng/");
             }
         } catch (Exception ignore) {
         }
 
         // A non-empty TestNG version selects "testng", otherwise "java"; a "framework" key in the
         // YAML overrides either.
-        if (testng != null && !testng.isEmpty()) {
+        if (testngVersion != null && !testngVersion.isEmpty()) {
             instance.setFramework("testng");
             logger.info("Detected Framework {}", instance.getFramework());
         } else {
@@ -144,25 +144,25 @@ public class BrowserStackConfig {
             } else if (property.equalsIgnoreCase("browserStackLocalOptions") || property.equalsIgnoreCase("localOptions")) {
                 // Reads the raw YAML keys rather than the instance field, so local options are
                 // kept whatever order the keys come in.
-                Boolean browserstackLocalOption = UtilityMethods.castNullToBoolean((Boolean) configProps.get("browserstackLocal"));
+                Boolean browserstackLocalYaml = UtilityMethods.castNullToBoolean((Boolean) configProps.get("browserstackLocal"));
                 Boolean localYaml = UtilityMethods.castNullToBoolean((Boolean) configProps.get("local"));
 
                 // Options are dropped unless local is switched on in the YAML itself; turning
                 // local on through the environment alone does not bring them back.
-                if (browserstackLocalOption || localYaml) {
+                if (browserstackLocalYaml || localYaml) {
                     HashMap<String,String> browserStackLocalOptions = new HashMap<>();
                     if(value instanceof ArrayList) {
                         ((ArrayList<?>) value).forEach(item -> {
                             ((Map<String, Object>)item).forEach((k,v)->{
                                 // Renames keys through localOptions.json, keeps unknown keys as
                                 // they are, and stringifies values, e.g. an int 5 becomes "5".
-                                browserStackLocalOptions.put((String) localOptionNames.getOrDefault(k, k),String.valueOf(v));
+                                browserStackLocalOptions.put(localOptionNames.getOrDefault(k, k),String.valueOf(v));
                             });
                         });
                     } else if(value instanceof LinkedHashMap){
                         HashMap<String, Object> map = new ObjectMapper().convertValue(value,HashMap.class);
                         map.forEach((k,v)->{
-                            browserStackLocalOptions.put((String) localOptionNames.getOrDefault(k, k),String.valueOf(v));
+                            browserStackLocalOptions.put(localOptionNames.getOrDefault(k, k),String.valueOf(v));
                         });
                     }
                     instance.setBrowserStackLocalOptions(browserStackLocalOptions);
@@ -221,13 +221,13 @@ public class BrowserStackConfig {
                 instance.setFramework(value == null ? null : value.toString());
             } else {
                 // Any key not handled above is passed through unchanged as a capability.
-                customBrowserStackCapabilies.put(property, value);
+                customBrowserStackCapabilities.put(property, value);
             }
-        };
+        }
         if (!configProps.containsKey("platforms") && !configProps.containsKey("parallelsPerPlatform")) {
             logger.info("Few SDK features were not activated as platforms object was not defined");
         }
-        instance.setCapabilities(customBrowserStackCapabilies);
+        instance.setCapabilities(customBrowserStackCapabilities);
 
         // Runs last so environment and system properties fill only what the YAML left unset or as
         // placeholders.
@@ -486,10 +486,10 @@ public class BrowserStackConfig {
         }
 
         if (config.getBrowserStackLocalOptions() != null) {
-            String localOptions = System.getProperty("BROWSERSTACK_LOCAL_IDENTIFIER");
-            if (!config.getBrowserStackLocalOptions().containsKey("localIdentifier") && (localOptions != null || env.containsKey("BROWSERSTACK_LOCAL_IDENTIFIER"))) {
-                localOptions = ((localOptions != null) ? localOptions : env.get("BROWSERSTACK_LOCAL_IDENTIFIER"));
-                config.getBrowserStackLocalOptions().put("localIdentifier", localOptions);
+            String localIdentifier = System.getProperty("BROWSERSTACK_LOCAL_IDENTIFIER");
+            if (!config.getBrowserStackLocalOptions().containsKey("localIdentifier") && (localIdentifier != null || env.containsKey("BROWSERSTACK_LOCAL_IDENTIFIER"))) {
+                localIdentifier = ((localIdentifier != null) ? localIdentifier : env.get("BROWSERSTACK_LOCAL_IDENTIFIER"));
+                config.getBrowserStackLocalOptions().put("localIdentifier", localIdentifier);
             }
         }
 
